@@ -1,0 +1,19 @@
+package com.miriria.f27f;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+
+@Configuration
+public class F27FScheduleConfiguration implements SchedulingConfigurer {
+
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
+        ThreadPoolTaskScheduler pool = new ThreadPoolTaskScheduler();
+        pool.setPoolSize(16);
+        pool.initialize();
+        pool.setThreadNamePrefix("F2FScheduler-");
+        taskRegistrar.setTaskScheduler(pool);
+    }
+}
