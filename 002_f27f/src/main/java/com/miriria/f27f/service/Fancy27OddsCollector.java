@@ -106,8 +106,8 @@ public class Fancy27OddsCollector
 	}
 
 	/**
-	 * A cached fancy market whose parent market has left the match-odds list is stamped with the
-	 * current time and saved as CLOSE. The stamp is cleared again if the market later comes back
+	 * A cached fancy market whose parent market has left the match-odds list is stamped once with
+	 * the current time and saved as CLOSE. The stamp is cleared again if the market later comes back
 	 * changed.
 	 */
 	@Scheduled(fixedDelay = 30000, initialDelay = 10000)
@@ -118,7 +118,7 @@ public class Fancy27OddsCollector
 			Optional<BfMarketInfo> bfMarketInfo = bfMatchOddsMarkets.stream().filter(mk ->
 				mk.getMarketId() == key.getBfMarketId() && mk.getEventId() == key.getBfEventId()
 			).findAny();
-			if (!bfMarketInfo.isPresent()) {
+			if (!bfMarketInfo.isPresent() && fancy27MarketCache.get(key).getObsoletedTime() < 1) {
 				Fancy27Market fm = fancy27MarketCache.get(key);
 				fm.setObsoletedTime(obsoleteTimestamp);
 				fm.setStatus("CLOSE");
@@ -321,6 +321,7 @@ public class Fancy27OddsCollector
 	 * @param marketId
 	 * @return
 	 */
+	@RequestMapping
 	public List<Fancy27Market> getFancyMarkets(@RequestParam("marketId") String marketId) throws IntegrationException
 	{
 		String fullUrl = getFullURL(marketId);
