@@ -1,0 +1,1 @@
+CREATE TABLE t_deploy_unversioned (id INT);

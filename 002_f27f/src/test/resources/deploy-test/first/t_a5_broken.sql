@@ -1,0 +1,2 @@
+-- Version: 1
+NOT SQL AT ALL;

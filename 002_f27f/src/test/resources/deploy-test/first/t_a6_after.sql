@@ -1,0 +1,2 @@
+-- Version: 1
+CREATE TABLE t_deploy_after (id INT);
