@@ -17,9 +17,4 @@ public class Fancy27Message {
     protected StringBuilder toStringFields() {
         return new StringBuilder("message='").append(message).append('\'');
     }
-
-    @Override
-    public String toString() {
-        return "{" + toStringFields() + "}";
-    }
 }

@@ -9,14 +9,12 @@ import java.sql.SQLException;
 public class ServerInfo {
 
     private final String url;
-    private final String module;
     private final String node;
     private final String status;
     private final long version;
 
     public ServerInfo(ResultSet rs) throws SQLException {
         this.url = rs.getString("url");
-        this.module = rs.getString("module");
         this.node = rs.getString("node");
         this.status = rs.getString("status");
         this.version = rs.getLong("version");
@@ -36,10 +34,5 @@ public class ServerInfo {
 
     public long getVersion() {
         return version;
-    }
-
-    @Override
-    public String toString() {
-        return "ServerInfo{url=" + url + ", module=" + module + ", node=" + node + ", status=" + status + ", version=" + version + '}';
     }
 }
