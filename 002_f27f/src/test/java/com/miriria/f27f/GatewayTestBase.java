@@ -31,6 +31,7 @@ public abstract class GatewayTestBase {
 
     protected static final StubServer STUB = new StubServer(0);
     protected static final String BASE = "http://localhost:" + STUB.port();
+    protected static final String MARKET_START = "2026-12-18 19:30:00";
 
     @DynamicPropertySource
     static void stubProperties(DynamicPropertyRegistry registry) {
@@ -73,8 +74,8 @@ public abstract class GatewayTestBase {
     /** Opens a match-odds market in the database and lets the provider hold these sections for it. */
     protected void openMarket(long bfMarketId, long eventId, boolean inplay, boolean hasFancy, String reply) {
         db.update("DELETE FROM f27f_market WHERE bf_market_id = ?", bfMarketId);
-        db.update("REPLACE INTO match_odds_market VALUES (?, ?, ?, 4, NOW(), ?, 'OPEN', ?)",
-                bfMarketId, eventId, "Event " + eventId, inplay, hasFancy);
+        db.update("REPLACE INTO match_odds_market VALUES (?, ?, ?, 4, ?, ?, 'OPEN', ?)",
+                bfMarketId, eventId, "Event " + eventId, MARKET_START, inplay, hasFancy);
         STUB.odds.put("1." + bfMarketId, reply);
         collector.getAllMatchOddsMarkets();
     }

@@ -37,6 +37,7 @@ class OddsCollectionTest extends GatewayTestBase {
         Long id = db.queryForObject("SELECT id FROM f27f_market WHERE bf_market_id = 9101 AND section_id = 1", Long.class);
         assertThat(((Number) markets.get(0).get("marketId")).longValue()).isEqualTo(id);
         assertThat(dbStatus(9101, 1)).isEqualTo("OPEN");
+        assertThat(db.queryForObject("SELECT market_start_time FROM f27f_market WHERE id = ?", String.class, id)).isEqualTo(MARKET_START);
         await(() -> STUB.count(broadcasts(9100)) == 2, 5);
         assertThat(STUB.calls).anyMatch(c -> c.startsWith(broadcasts(9100)) && c.contains("\"name\":\"6 Over\""));
         assertThat(STUB.calls).anyMatch(c -> c.contains("Marketid=1.9101") && c.contains("key=test-key"));

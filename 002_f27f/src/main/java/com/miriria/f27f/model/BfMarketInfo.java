@@ -21,14 +21,14 @@ public class BfMarketInfo {
     /**
      * Columns are read by name, so they must match the query's column labels. market_start_time
      * must be non-null because getTime is called on it directly. The stored value is epoch millis
-     * from the SQL date.
+     * from the SQL timestamp, time of day included.
      */
     public BfMarketInfo(ResultSet rs) throws SQLException {
         this(rs.getLong("market_id"),
                 rs.getLong("event_id"),
                 rs.getString("event_name"),
                 rs.getLong("sport_id"),
-                rs.getDate("market_start_time").getTime(),
+                rs.getTimestamp("market_start_time").getTime(),
                 rs.getBoolean("is_inplay"),
                 rs.getString("status"),
                 rs.getBoolean("has_fancy"));
