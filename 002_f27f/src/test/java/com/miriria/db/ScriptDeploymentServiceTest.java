@@ -2,6 +2,7 @@ package com.miriria.db;
 
 import com.miriria.f27f.GatewayTestBase;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -16,23 +17,27 @@ class ScriptDeploymentServiceTest extends GatewayTestBase {
     private JdbcTemplate deploy;
 
     private int tables(String name) {
-        return db.queryForObject("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'f27f' AND TABLE_NAME = ?",
+        return db.queryForObject("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ?",
                 Integer.class, name);
+    }
+
+    /** Leaves db_script as the start made it, whatever the order the test classes run in. */
+    @AfterEach
+    void removeTheTestScripts() {
+        db.update("DELETE FROM db_script WHERE name LIKE 't\\_a%'");
+        db.execute("DROP TABLE IF EXISTS t_deploy_unversioned, t_deploy_value, t_deploy_after");
+        db.execute("DROP PROCEDURE IF EXISTS t_deploy_proc");
     }
 
     @Test
     void scriptsDeployInOrderUntilOneFailsAndAgainOnlyWhenTheirVersionRises() {
-        db.update("DELETE FROM db_script WHERE name LIKE 't\\_a%'");
-        db.execute("DROP TABLE IF EXISTS t_deploy_unversioned, t_deploy_value, t_deploy_after");
-        db.execute("DROP PROCEDURE IF EXISTS t_deploy_proc");
-
         new ScriptDeploymentService(deploy, "classpath:/deploy-test/first").init();
 
         assertThat(db.queryForList("SELECT name FROM db_script WHERE name LIKE 't\\_a%' ORDER BY name", String.class))
                 .containsExactly("t_a3_procedure", "t_a4_value", "t_a5_broken");
         assertThat(tables("t_deploy_unversioned")).isZero();
         assertThat(tables("t_deploy_after")).isZero();
-        assertThat(db.queryForObject("SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = 'f27f' "
+        assertThat(db.queryForObject("SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = DATABASE() "
                 + "AND ROUTINE_NAME = 't_deploy_proc'", String.class)).contains("SELECT 1;").contains("SELECT 2;");
 
         new ScriptDeploymentService(deploy, "classpath:/deploy-test/first").init();

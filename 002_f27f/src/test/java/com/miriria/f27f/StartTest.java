@@ -23,9 +23,9 @@ class StartTest extends GatewayTestBase {
 
     @Test
     void theStartDeploysTheScriptsRegistersAndKeepsAlive() throws Exception {
-        assertThat(db.queryForList("SELECT name FROM db_script WHERE version = 1 AND name NOT LIKE 't\\_%' ORDER BY name", String.class))
+        assertThat(db.queryForList("SELECT name FROM db_script WHERE version = 1 ORDER BY name", String.class))
                 .containsExactly("001_tables", "002_procedures");
-        assertThat(db.queryForObject("SELECT COUNT(*) FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = 'f27f' "
+        assertThat(db.queryForObject("SELECT COUNT(*) FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = DATABASE() "
                 + "AND ROUTINE_NAME LIKE 'up\\_%'", Integer.class)).isEqualTo(11);
         assertThat(db.queryForList(ROUTE_URL, String.class, "f27f-gateway"))
                 .contains("http://" + ServerUtil.getServerIP() + ":" + port + "/f27f-gateway");
