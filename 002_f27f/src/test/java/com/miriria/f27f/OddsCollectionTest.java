@@ -52,7 +52,7 @@ class OddsCollectionTest extends GatewayTestBase {
     @Test
     void errorRepliesAndTimeoutsSkipTheMarket() {
         openMarket(9201, 9200, true, true, table("{\"Message\":\"Invalid key\"}"));
-        openMarket(9202, 9210, true, true, "SLOW");
+        openMarket(9202, 9210, true, true, "SLOW" + table(section(1, "Too late", 30, "ACTIVE")));
         openMarket(9203, 9220, true, true, "FAIL");
         collect(9204, 9230, section(1, "Still collected", 30, "ACTIVE"));
 
@@ -69,7 +69,7 @@ class OddsCollectionTest extends GatewayTestBase {
         Map<Long, long[]> polls = new HashMap<>();
         openMarket(9301, 9300, true, true, table());
         openMarket(9302, 9300, false, true, table());
-        openMarket(9303, 9300, true, false, table());
+        openMarket(9303, 9300, true, false, table(section(2, "No fancy in play", 20, "ACTIVE")));
         openMarket(9304, 9300, false, false, table(section(1, "No fancy", 20, "ACTIVE")));
         await(() -> STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9301") > 0, 20);
         for (long market = 9301; market <= 9304; market++) {
@@ -82,7 +82,7 @@ class OddsCollectionTest extends GatewayTestBase {
         assertThat(polls.get(9302L)[0]).isBetween(2L, 4L);
         assertThat(polls.get(9303L)[0]).isLessThanOrEqualTo(1);
         assertThat(polls.get(9304L)[0]).isLessThanOrEqualTo(1);
-        await(() -> listMarkets(9300).size() == 1, 20);
+        await(() -> listMarkets(9300).size() == 2, 20);
     }
 
     @Test
@@ -119,6 +119,11 @@ class OddsCollectionTest extends GatewayTestBase {
     void openDatabaseMarketsThatNoCachedSectionHoldsAreClosedUnlessTheCacheIsEmpty() {
         collect(9501, 9500, section(1, "Cached", 40, "ACTIVE"));
         db.update("INSERT INTO f27f_market (event_id, bf_market_id, section_id, status) VALUES (9500, 9501, 7, 'OPEN')");
+        // The provider holds nothing more for the market, and a poll after that shows that no round
+        // that got the section is still running, so nothing fills the emptied cache again.
+        STUB.odds.put("1.9501", table());
+        long polls = STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9501");
+        await(() -> STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9501") > polls, 5);
 
         Map<Fancy27MarketKey, Fancy27Market> saved = new HashMap<>(cache.asMap());
         cache.invalidateAll();

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Plays the odds provider and the other modules in tests: records every call as
  * "METHOD path?query body", and its headers by path, and answers from odds (by Marketid) or replies (by path), else OK.
+ * A reply "SLOW..." comes, less that word, after 6 s; "FAIL" comes with status 500.
  */
 public class StubServer {
 
@@ -62,12 +63,13 @@ public class StubServer {
         Matcher marketId = MARKET_ID.matcher(body);
         String reply = marketId.find() ? odds.getOrDefault(marketId.group(1), "{\"Table\":[]}")
                 : replies.getOrDefault(exchange.getRequestURI().getPath(), "OK");
-        if (reply.equals("SLOW")) {
+        if (reply.startsWith("SLOW")) {
             try {
                 Thread.sleep(6000);
             } catch (InterruptedException e) {
                 return;
             }
+            reply = reply.substring(4);
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(reply.equals("FAIL") ? 500 : 200, bytes.length);
