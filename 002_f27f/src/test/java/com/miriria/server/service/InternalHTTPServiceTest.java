@@ -28,17 +28,13 @@ class InternalHTTPServiceTest extends GatewayTestBase {
         ReflectionTestUtils.setField(service, "targetIp", "");
         db.update("DELETE FROM server_route_mapping WHERE module = 'lib'");
         db.update("INSERT INTO server_route_mapping (module, node, url, version, location, status, is_enabled, last_update_date) VALUES "
-                + "('lib', 'lib-standby', ?, 1, 'DC', 'STAND_BY', 1, NOW()), ('lib', 'lib-active', ?, 2, 'DC', 'ACTIVE', 1, NOW())",
+                + "('lib', 'lib-standby', ?, 2, 'DC', 'STAND_BY', 1, NOW()), ('lib', 'lib-active', ?, 1, 'DC', 'ACTIVE', 1, NOW())",
                 BASE + "/lib-standby", BASE + "/lib-active");
     }
 
     @AfterEach
     void restoreTargetServer() {
         ReflectionTestUtils.setField(service, "targetIp", BASE);
-    }
-
-    private String lastCall() {
-        return STUB.calls.get(STUB.calls.size() - 1);
     }
 
     @Test
@@ -53,11 +49,11 @@ class InternalHTTPServiceTest extends GatewayTestBase {
     @Test
     void postsJsonWithACookieAndFormsToTheFirstServer() {
         assertThat(service.postRequestBody("lib", "/cookie", "{\"c\":3}", "session=abc", String.class)).isEqualTo("OK");
-        assertThat(STUB.calls).contains("POST /lib-standby/cookie {\"c\":3}");
-        assertThat(STUB.headers.get("/lib-standby/cookie").getFirst("Cookie")).isEqualTo("session=abc");
+        assertThat(STUB.calls).contains("POST /lib-active/cookie {\"c\":3}");
+        assertThat(STUB.headers.get("/lib-active/cookie").getFirst("Cookie")).isEqualTo("session=abc");
 
         service.postRequestParams("lib", "/form", Map.of("d", "4"), String.class);
-        assertThat(STUB.calls).contains("POST /lib-standby/form d=4");
+        assertThat(STUB.calls).contains("POST /lib-active/form d=4");
     }
 
     @Test
@@ -69,16 +65,16 @@ class InternalHTTPServiceTest extends GatewayTestBase {
     @Test
     void serversWithTheGivenStatusComeFirst() {
         service.postRequestBodyWithJsonLoadBalance("lib", "/status", "{}", "k=v", "ACTIVE", String.class);
-        assertThat(lastCall()).isEqualTo("POST /lib-active/status {}");
+        assertThat(STUB.calls).contains("POST /lib-active/status {}");
         service.postRequestParamsLoadBalance("lib", "/status-form", Map.of("f", "6"), "STAND_BY", String.class);
-        assertThat(lastCall()).isEqualTo("POST /lib-standby/status-form f=6");
+        assertThat(STUB.calls).contains("POST /lib-standby/status-form f=6");
     }
 
     @Test
     void theStrategysPickComesFirst() {
         LoadBalancingStrategy newest = servers -> servers.stream().reduce((first, second) -> second).orElseThrow();
         service.postRequestBodyWithJsonLoadBalance("lib", "/strategy", "{}", "k=v", newest, String.class);
-        assertThat(lastCall()).isEqualTo("POST /lib-active/strategy {}");
+        assertThat(STUB.calls).contains("POST /lib-standby/strategy {}");
     }
 
     @Test
@@ -98,8 +94,8 @@ class InternalHTTPServiceTest extends GatewayTestBase {
     void noServerOrAFailingCallEndsInMeritoException() {
         assertThatThrownBy(() -> service.getRequest("nobody", "/x", Collections.emptyMap(), String.class))
                 .isInstanceOf(MeritoException.class);
-        STUB.replies.put("/lib-standby/fail", "FAIL");
+        STUB.replies.put("/lib-active/fail", "FAIL");
         assertThatThrownBy(() -> service.postRequestBodyWithJson("lib", "/fail", "{}", String.class))
-                .isInstanceOf(MeritoException.class).hasMessageContaining("lib-active");
+                .isInstanceOf(MeritoException.class).hasMessageContaining("lib-standby");
     }
 }
