@@ -1,7 +1,6 @@
 package com.miriria.f27f.controller;
 
 import com.miriria.f27f.GatewayTestBase;
-import com.miriria.f27f.util.CommonUtils;
 
 import java.util.Map;
 
@@ -17,16 +16,16 @@ class BetPlacementTest extends GatewayTestBase {
     private static final String PLACE = "/bet/place?userId=5&stake=100&betType=back&odds=52.7&size=100&lastUpdateDt=0&marketId=";
 
     @Test
-    void placesASignedBetWithTheCachedLastUpdateAndReturnsTheFirstRow() throws Exception {
+    void placesASignedBetWithTheCachedLastUpdateAndReturnsTheFirstRow() {
         collect(9801, 9800, section(1, "Bet on me", 52, "ACTIVE"));
         STUB.replies.put("/usermasterapi", "{\"Table\":[{\"Betid\":42},{\"Betid\":43}]}");
 
         Map<String, Object> result = rest.getForObject(PLACE + "9801&selectionId=1", Map.class);
 
         assertThat(result).containsEntry("betId", 42).containsEntry("message", null);
-        long lastUpdate = CommonUtils.convertToLocalDate("2026-12-18 10:00:00.000", "GMT").getTime();
+        // lastupdatedt: the section's Lastupdate, 2026-12-18 10:00:00.000 GMT, in epoch milliseconds
         String query = "operation=placebet&userid=10&marketid=1.9801&sectionid=1&stake=100&bettype=BACK&odds=52&size=100"
-                + "&lastupdatedt=" + lastUpdate + "&webkey=test-webkey";
+                + "&lastupdatedt=1797588000000&webkey=test-webkey";
         assertThat(STUB.calls).contains("GET /usermasterapi?" + query + " ");
         assertThat(STUB.headers.get("/usermasterapi").getFirst("x-seckey")).isEqualTo(DigestUtils.sha256Hex(query + "test-token").toUpperCase());
     }
