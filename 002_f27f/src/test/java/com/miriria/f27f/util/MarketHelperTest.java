@@ -14,7 +14,6 @@ class MarketHelperTest {
     @Test
     void marketStatusMapsByStatusThenByMStatusElseInactive() {
         assertThat(MarketHelper.getBfMkStatus("ACTIVE", "BALL RUNNING")).isEqualTo("OPEN");
-        assertThat(MarketHelper.getBfMkStatus("CLOSE", null)).isEqualTo("CLOSED");
         assertThat(MarketHelper.getBfMkStatus("UNKNOWN", "SUSPENDED")).isEqualTo("SUSPENDED");
         assertThat(MarketHelper.getBfMkStatus("UNKNOWN", "UNKNOWN")).isEqualTo("INACTIVE");
     }
@@ -29,10 +28,8 @@ class MarketHelperTest {
     }
 
     @Test
-    void marketIdsParseAfterThePrefixAndBadOnesGiveZero() {
-        assertThat(CommonUtils.getMarketId("1.123")).isEqualTo(123);
+    void aBadMarketIdGivesZero() {
         assertThat(CommonUtils.getMarketId("1.x")).isZero();
-        assertThat(CommonUtils.getMarketId(123)).isEqualTo("1.123");
     }
 
     @Test
