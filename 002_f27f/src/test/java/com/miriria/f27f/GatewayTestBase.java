@@ -42,6 +42,7 @@ public abstract class GatewayTestBase {
         registry.add("env.merito.f27f.placebet.webkey", () -> "test-webkey");
         registry.add("env.merito.broadcast.servers", () -> BASE);
         registry.add("env.merito.target.server", () -> BASE);
+        registry.add("env.merito.f27f.callback.forward.address", () -> BASE + "/first," + BASE + "/second");
     }
 
     @Autowired

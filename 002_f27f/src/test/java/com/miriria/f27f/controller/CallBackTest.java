@@ -21,15 +21,6 @@ class CallBackTest extends GatewayTestBase {
     @Autowired
     private InternalHTTPService caller;
 
-    @Autowired
-    private F27FCallBackController callBackController;
-
-    private void routeOrderThroughTheRouteTable() {
-        db.update("REPLACE INTO server_route_mapping (module, node, url, version, location, status, is_enabled, last_update_date) "
-                + "VALUES ('order', 'order-1', ?, 1, 'DC', 'ACTIVE', 1, NOW())", BASE + "/order");
-        ReflectionTestUtils.setField(caller, "targetIp", "");
-    }
-
     @Test
     void fancyResultIsStoredOnTheSectionsRowAndAnUnknownOneChangesNothing() {
         db.update("DELETE FROM f27f_market WHERE bf_market_id = 9901");
@@ -55,25 +46,15 @@ class CallBackTest extends GatewayTestBase {
     }
 
     @Test
-    void withoutATargetServerTheOrderModuleIsFoundInTheRouteTable() {
-        routeOrderThroughTheRouteTable();
-        try {
-            postJson("/delete-bet", "{\"betid\":78,\"Webkey\":\"w\"}", new HttpHeaders());
-        } finally {
-            ReflectionTestUtils.setField(caller, "targetIp", BASE);
-        }
-        assertThat(STUB.calls).contains("GET /order/ffbet/delete-bets?externalBetId=78 ");
-    }
-
-    @Test
     void eachCallbackIsForwardedToEveryListedGateway() {
-        routeOrderThroughTheRouteTable();
-        ReflectionTestUtils.setField(callBackController, "forwardAddress", BASE + ",http://127.0.0.1:" + BASE.replaceAll(".*:", ""));
+        db.update("REPLACE INTO server_route_mapping (module, node, url, version, location, status, is_enabled, last_update_date) "
+                + "VALUES ('order', 'order-1', ?, 1, 'DC', 'ACTIVE', 1, NOW())", BASE + "/order");
+        ReflectionTestUtils.setField(caller, "targetIp", "");
         try {
             postJson("/delete-bet", "{\"betid\":79,\"Webkey\":\"w\"}", new HttpHeaders());
-            await(() -> STUB.count("POST /f27f-gateway/delete-bet {\"betid\":79") == 2, 5);
+            await(() -> STUB.count("POST /first/f27f-gateway/delete-bet {\"betid\":79") == 1
+                    && STUB.count("POST /second/f27f-gateway/delete-bet {\"betid\":79") == 1, 5);
         } finally {
-            ReflectionTestUtils.setField(callBackController, "forwardAddress", "");
             ReflectionTestUtils.setField(caller, "targetIp", BASE);
         }
     }

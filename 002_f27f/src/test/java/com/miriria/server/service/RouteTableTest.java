@@ -1,11 +1,14 @@
 package com.miriria.server.service;
 
+import com.miriria.f27f.F27FApplication;
 import com.miriria.f27f.GatewayTestBase;
 import com.miriria.server.common.MeritoException;
 import com.miriria.server.model.ServerInfo;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -44,11 +47,10 @@ class RouteTableTest extends GatewayTestBase {
     void anotherServerGroupReadsTheBlueTable() {
         db.update("DELETE FROM server_route_mapping_blue WHERE module = 'lib-blue'");
         row("server_route_mapping_blue", "lib-blue", "blue", 1, "DC", "ACTIVE", 1, 0);
-        ReflectionTestUtils.setField(cache, "serverGroup", "BLUE");
-        try {
-            assertThat(cache.getServerInfos("lib-blue")).extracting(ServerInfo::getNode).containsExactly("blue");
-        } finally {
-            ReflectionTestUtils.setField(cache, "serverGroup", "GREEN");
+        try (ConfigurableApplicationContext blue = SpringApplication.run(F27FApplication.class,
+                "--server.port=0", "--env.module.name=f27f-blue-test", "--env.server.group=BLUE")) {
+            assertThat(blue.getBean(ServerInfoCache.class).getServerInfos("lib-blue")).extracting(ServerInfo::getNode)
+                    .containsExactly("blue");
         }
     }
 
