@@ -22,6 +22,10 @@ class OddsCollectionTest extends GatewayTestBase {
         return "POST /member-market/api/internal/change.json?type=fair-fancy&eventId=" + eventId + " ";
     }
 
+    private long pollCount(long bfMarketId) {
+        return STUB.count("POST /userservices.asmx/Fancyodds Marketid=1." + bfMarketId);
+    }
+
     private String dbStatus(long bfMarketId, int sectionId) {
         return db.queryForObject("SELECT status FROM f27f_market WHERE bf_market_id = ? AND section_id = ?",
                 String.class, bfMarketId, sectionId);
@@ -56,7 +60,7 @@ class OddsCollectionTest extends GatewayTestBase {
         openMarket(9203, 9220, true, true, "FAIL");
         collect(9204, 9230, section(1, "Still collected", 30, "ACTIVE"));
 
-        await(() -> STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9202") >= 2, 20);
+        await(() -> pollCount(9202) >= 2, 20);
         assertThat(listMarkets(9200)).isEmpty();
         assertThat(listMarkets(9210)).isEmpty();
         assertThat(listMarkets(9220)).isEmpty();
@@ -71,12 +75,12 @@ class OddsCollectionTest extends GatewayTestBase {
         openMarket(9302, 9300, false, true, table());
         openMarket(9303, 9300, true, false, table(section(2, "No fancy in play", 20, "ACTIVE")));
         openMarket(9304, 9300, false, false, table(section(1, "No fancy", 20, "ACTIVE")));
-        await(() -> STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9301") > 0, 20);
+        await(() -> pollCount(9301) > 0, 20);
         for (long market = 9301; market <= 9304; market++) {
-            polls.put(market, new long[]{STUB.count("POST /userservices.asmx/Fancyodds Marketid=1." + market)});
+            polls.put(market, new long[]{pollCount(market)});
         }
         Thread.sleep(3000);
-        polls.forEach((market, before) -> before[0] = STUB.count("POST /userservices.asmx/Fancyodds Marketid=1." + market) - before[0]);
+        polls.forEach((market, before) -> before[0] = pollCount(market) - before[0]);
 
         assertThat(polls.get(9301L)[0]).isGreaterThanOrEqualTo(5);
         assertThat(polls.get(9302L)[0]).isBetween(2L, 4L);
@@ -122,8 +126,8 @@ class OddsCollectionTest extends GatewayTestBase {
         // The provider holds nothing more for the market, and a poll after that shows that no round
         // that got the section is still running, so nothing fills the emptied cache again.
         STUB.odds.put("1.9501", table());
-        long polls = STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9501");
-        await(() -> STUB.count("POST /userservices.asmx/Fancyodds Marketid=1.9501") > polls, 5);
+        long polls = pollCount(9501);
+        await(() -> pollCount(9501) > polls, 5);
 
         Map<Fancy27MarketKey, Fancy27Market> saved = new HashMap<>(cache.asMap());
         cache.invalidateAll();
