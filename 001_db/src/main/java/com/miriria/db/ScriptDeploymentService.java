@@ -1,6 +1,7 @@
 package com.miriria.db;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -89,7 +90,8 @@ public class ScriptDeploymentService {
 
     private boolean shouldDeploy(ScriptInfo script) {
         // A new name is inserted and deployed. An existing name is redeployed only when the stored
-        // version is lower. The row is written before the statements run.
+        // version is lower. The row is written before the statements run, and removed if they
+        // fail, so the script runs again at the next start.
         return db.update("INSERT IGNORE INTO db_script (name, version) VALUE (?,?)",
                 script.getName(), script.getVersion()) > 0
                 || db.update("UPDATE db_script SET version = ? WHERE name = ? AND version < ?",
@@ -97,7 +99,13 @@ public class ScriptDeploymentService {
     }
 
     private void pushScriptToDB(ScriptInfo script) {
-        script.getExecutableStatements().stream().forEachOrdered(db::execute);
+        try {
+            script.getExecutableStatements().stream().forEachOrdered(db::execute);
+        }
+        catch (RuntimeException ex) {
+            db.update("DELETE FROM db_script WHERE name = ? AND version = ?", script.getName(), script.getVersion());
+            throw ex;
+        }
         logger.log(Level.INFO, "ScriptDeploymentService -> Deployed -> {0}", script);
     }
 
@@ -135,16 +143,16 @@ public class ScriptDeploymentService {
                 // Find statements in rest of definition
                 String subscript = script.substring(firstLine.length());
 
-                // If DELIMITER appears, the token after the first one (e.g. $$) replaces ; in
-                // every group, including text before it. The group "$$\nBEGIN ...; END$$" then
-                // splits into one statement, with its inner ; kept.
+                // Text before the first DELIMITER splits on ;. Each DELIMITER sets the token after
+                // it (e.g. $$, or ; again) for the group that follows. The group "$$\nBEGIN ...; END$$"
+                // then splits into one statement, with its inner ; kept.
                 String delimiter = Pattern.quote(";"), // default delimiter
                         groupCommands[] = subscript.split("\\s*(DELIMITER|delimiter)\\s+");
-                if (groupCommands.length > 1) {
-                    delimiter = Pattern.quote(groupCommands[1].split("\\s+|\r?\n\r?")[0]);
-                }
-                for (String group : groupCommands) {
-                    Arrays.stream(group.split(delimiter))
+                for (int i = 0; i < groupCommands.length; i++) {
+                    if (i > 0) {
+                        delimiter = Pattern.quote(groupCommands[i].split("\\s+|\r?\n\r?")[0]);
+                    }
+                    Arrays.stream(groupCommands[i].split(delimiter))
                             .filter(StringUtils::isNotBlank)
                             .forEachOrdered(scriptInfo::addExecuteStatement);
                 }
@@ -163,7 +171,9 @@ public class ScriptDeploymentService {
         private static String readFileAsString(org.springframework.core.io.Resource file) {
             try {
                 StringWriter writer = new StringWriter();
-                IOUtils.copy(file.getInputStream(), writer, StandardCharsets.UTF_8);
+                try (InputStream in = file.getInputStream()) {
+                    IOUtils.copy(in, writer, StandardCharsets.UTF_8);
+                }
                 return writer.toString();
             }
             catch (IOException e) {

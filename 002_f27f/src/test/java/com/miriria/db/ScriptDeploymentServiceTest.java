@@ -25,7 +25,7 @@ class ScriptDeploymentServiceTest extends GatewayTestBase {
     @AfterEach
     void removeTheTestScripts() {
         db.update("DELETE FROM db_script WHERE name LIKE 't\\_a%'");
-        db.execute("DROP TABLE IF EXISTS t_deploy_unversioned, t_deploy_value, t_deploy_after");
+        db.execute("DROP TABLE IF EXISTS t_deploy_unversioned, t_deploy_around, t_deploy_value, t_deploy_after");
         db.execute("DROP PROCEDURE IF EXISTS t_deploy_proc");
     }
 
@@ -34,15 +34,18 @@ class ScriptDeploymentServiceTest extends GatewayTestBase {
         new ScriptDeploymentService(deploy, "classpath:/deploy-test/first").init();
 
         assertThat(db.queryForList("SELECT name FROM db_script WHERE name LIKE 't\\_a%' ORDER BY name", String.class))
-                .containsExactly("t_a3_procedure", "t_a4_value", "t_a5_broken");
+                .containsExactly("t_a3_procedure", "t_a4_value");
         assertThat(tables("t_deploy_unversioned")).isZero();
         assertThat(tables("t_deploy_after")).isZero();
         assertThat(db.queryForObject("SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = DATABASE() "
                 + "AND ROUTINE_NAME = 't_deploy_proc'", String.class)).contains("SELECT 1;").contains("SELECT 2;");
+        assertThat(db.queryForList("SELECT v FROM t_deploy_around ORDER BY v", Integer.class)).containsExactly(1, 2, 3);
 
+        // The failed script is tried again, and still stops the ones after it.
         new ScriptDeploymentService(deploy, "classpath:/deploy-test/first").init();
         assertThat(db.queryForList("SELECT v FROM t_deploy_value", Integer.class)).containsExactly(1);
-        assertThat(tables("t_deploy_after")).isOne();
+        assertThat(db.queryForObject("SELECT COUNT(*) FROM db_script WHERE name = 't_a5_broken'", Integer.class)).isZero();
+        assertThat(tables("t_deploy_after")).isZero();
 
         new ScriptDeploymentService(deploy, "classpath:/deploy-test/raised").init();
         assertThat(db.queryForList("SELECT v FROM t_deploy_value ORDER BY v", Integer.class)).containsExactly(1, 2);
