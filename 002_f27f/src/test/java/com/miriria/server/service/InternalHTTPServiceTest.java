@@ -63,6 +63,14 @@ class InternalHTTPServiceTest extends GatewayTestBase {
     }
 
     @Test
+    void queryValuesAreSentWhole() {
+        service.getRequest("lib", "/get", Map.of("name", "Trinidad & Tobago 6+"), String.class);
+        service.forwardGetRequest(BASE, "fwd", "/get", Map.of("name", "Trinidad & Tobago 6+"), String.class);
+        assertThat(STUB.calls).contains("GET /lib-active/get?name=Trinidad%20%26%20Tobago%206%2B ",
+                "GET /fwd/get?name=Trinidad%20%26%20Tobago%206%2B ");
+    }
+
+    @Test
     void serversWithTheGivenStatusComeFirst() {
         service.postRequestBodyWithJsonLoadBalance("lib", "/status", "{}", "k=v", "ACTIVE", String.class);
         assertThat(STUB.calls).contains("POST /lib-active/status {}");

@@ -7,11 +7,13 @@ import com.miriria.server.common.ServerUtil;
 import com.miriria.server.model.ServerInfo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -31,6 +33,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Sends HTTP calls to another module's servers. Base URLs come from the target-server property, a
@@ -106,9 +109,9 @@ public class InternalHTTPService {
             public T execute(String url) {
                 UriComponentsBuilder uri = UriComponentsBuilder.fromUriString(url);
                 if (params != null && !params.isEmpty()) {
-                    params.forEach((key, value) -> uri.queryParam(key, value));
+                    params.forEach((key, value) -> uri.queryParam(key, UriUtils.encode(Objects.toString(value, null), StandardCharsets.UTF_8)));
                 }
-                return getRestTemplate().getForObject(uri.build().toUri(), responseType);
+                return getRestTemplate().getForObject(uri.build(true).toUri(), responseType);
             }
 
             @Override
@@ -212,9 +215,9 @@ public class InternalHTTPService {
             public T execute(String url) {
                 UriComponentsBuilder uri = UriComponentsBuilder.fromUriString(url);
                 if (params != null && !params.isEmpty()) {
-                    params.forEach((key, value) -> uri.queryParam(key, value));
+                    params.forEach((key, value) -> uri.queryParam(key, UriUtils.encode(Objects.toString(value, null), StandardCharsets.UTF_8)));
                 }
-                return getRestTemplate().getForObject(uri.build().toUri(), responseClass);
+                return getRestTemplate().getForObject(uri.build(true).toUri(), responseClass);
             }
 
             @Override
@@ -391,7 +394,7 @@ public class InternalHTTPService {
                 }
                 // params also serves as the URI variable map, so {name} placeholders in the path
                 // are filled from the same entries.
-                return getRestTemplate().postForObject(url, map, responseType, params);
+                return getRestTemplate().postForObject(url, map, responseType, params != null ? params : Collections.emptyMap());
             }
 
             @Override
@@ -424,7 +427,7 @@ public class InternalHTTPService {
                 if (params != null && !params.isEmpty()) {
                     params.forEach((key, value) -> map.add(key, value));
                 }
-                return getRestTemplate().postForObject(url, map, responseType, params);
+                return getRestTemplate().postForObject(url, map, responseType, params != null ? params : Collections.emptyMap());
             }
 
             @Override
@@ -461,7 +464,7 @@ public class InternalHTTPService {
                 if (params != null && !params.isEmpty()) {
                     params.forEach((key, value) -> map.add(key, value));
                 }
-                return getRestTemplate().postForObject(url, map, responseType, params);
+                return getRestTemplate().postForObject(url, map, responseType, params != null ? params : Collections.emptyMap());
             }
 
             @Override

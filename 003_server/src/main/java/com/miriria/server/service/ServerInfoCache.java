@@ -50,14 +50,14 @@ public class ServerInfoCache {
             .build(new ServerInfoCacheLoader());
 
     /**
-     * A load failure is logged without its cause and returns an empty list, which
+     * A load failure is logged with its cause and returns an empty list, which
      * InternalHTTPService reports as a MeritoException.
      */
     public List<ServerInfo> getServerInfos(String module) {
         try {
             return moduleToServers.get(module);
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Error in getting ServerInfo list of module " + module);
+            LOGGER.log(Level.SEVERE, "Error in getting ServerInfo list of module " + module, e);
             return Collections.emptyList();
         }
     }
