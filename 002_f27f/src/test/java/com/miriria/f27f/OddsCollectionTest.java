@@ -54,6 +54,19 @@ class OddsCollectionTest extends GatewayTestBase {
     }
 
     @Test
+    void aSectionTheDatabaseRefusesLeavesTheOthersOfItsRoundSaved() {
+        db.execute("CREATE TRIGGER t_refuse_section BEFORE INSERT ON f27f_market FOR EACH ROW "
+                + "IF NEW.bf_market_id = 9611 AND NEW.section_id = 1 THEN SIGNAL SQLSTATE '45000'; END IF");
+        try {
+            openMarket(9611, 9610, true, true, table(section(1, "Refused", 40, "ACTIVE"), section(2, "Saved", 40, "ACTIVE")));
+            await(() -> listMarkets(9610).size() == 1, 20);
+        } finally {
+            db.execute("DROP TRIGGER t_refuse_section");
+        }
+        assertThat(dbStatus(9611, 2)).isEqualTo("OPEN");
+    }
+
+    @Test
     void errorRepliesAndTimeoutsSkipTheMarket() {
         openMarket(9201, 9200, true, true, table("{\"Message\":\"Invalid key\"}"));
         openMarket(9202, 9210, true, true, "SLOW" + table(section(1, "Too late", 30, "ACTIVE")));

@@ -11,6 +11,8 @@ import com.miriria.f27f.util.HttpUtil;
 import com.miriria.f27f.util.JsonConverterUtil;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
@@ -95,7 +97,7 @@ public class F27FBetPlacementController {
 		sb.append("&marketid=").append(marketId);
 		sb.append("&sectionid=").append(selectionId);
 		sb.append("&stake=").append(stake);
-		sb.append("&bettype=").append(betType);
+		sb.append("&bettype=").append(URLEncoder.encode(betType, StandardCharsets.UTF_8));
 		sb.append("&odds=").append(odds);
 		sb.append("&size=").append(size);
 		sb.append("&lastupdatedt=").append(lastUpdateDt);

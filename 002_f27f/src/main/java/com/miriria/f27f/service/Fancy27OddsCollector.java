@@ -181,25 +181,24 @@ public class Fancy27OddsCollector
 		}
 		tc.stop("UpdateCache");
 
-		// Save returns no id, so the id is read back before broadcasting. A broadcast failure is
-		// only logged, and the cache already holds the new state, so the change is not sent again
-		// unless the market changes again.
+		// Save returns no id, so the id is read back before broadcasting. A failure of the lookup
+		// or the broadcast is only logged and the round goes on with the next market; the cache
+		// already holds the new state, so the change is not sent again unless the market changes
+		// again.
 		updatedMarkets.forEach(e -> {
-			tc.start("UpdateDB");
-			dbHandler.save(e);
-			// An exception from this lookup is not caught here and ends the round for the
-			// remaining updated markets.
-			long marketId = dbHandler.findMarketId(e.getBfEventId(), e.getBfMarketId(), e.getSectionId());
-			e.setMarketId(marketId);
-			tc.stop("UpdateDB");
 			try {
+				tc.start("UpdateDB");
+				dbHandler.save(e);
+				long marketId = dbHandler.findMarketId(e.getBfEventId(), e.getBfMarketId(), e.getSectionId());
+				e.setMarketId(marketId);
+				tc.stop("UpdateDB");
 				tc.start("Broadcast");
 				broadcaster.broadcastJsonData("member-market",
 						"/api/internal/change.json?type=fair-fancy&eventId="+e.getBfEventId(),
 						new GsonBuilder().create().toJson(Collections.singletonList(new Market(e))), String.class);
 				tc.stop("Broadcast");
 			} catch (RuntimeException ex) {
-				logger.log(Level.INFO, "Cannot broadcast change for market: " + e.toString()
+				logger.log(Level.INFO, "Cannot save or broadcast change for market: " + e.toString()
 						+ " of event: " + e.getBfEventId(), ex);
 			}
 		});

@@ -56,9 +56,10 @@ public class CommonUtils {
 
     // Joins the selection id with the handicap in hundredths into a single number
     public static long getWayIdInLong(long selectionId, Double handicap) {
-        // For example, selection 123 with handicap 1.5 gives "123" + "150" = 123150. A null
-        // handicap appends 0.
-        return Long.valueOf(String.valueOf(selectionId) + String.valueOf(handicap != null ? (long)(handicap*100) : 0));
+        // For example, selection 123 with handicap 1.5 gives "123" + "150" = 123150, and with -1.5
+        // the sign goes in front: -123150. A null handicap appends 0.
+        long hundredths = handicap != null ? (long)(handicap*100) : 0;
+        return Long.valueOf((hundredths < 0 ? "-" : "") + selectionId + Math.abs(hundredths));
     }
 
     public static Date convertToLocalDate(String date, String timeZone) throws ParseException {

@@ -32,12 +32,12 @@ public class MarketHelper {
 
 
     /**
-     * Looks the value up in the game-type rules, so only "Fancy" yields a value (an empty string).
-     * Every other input yields null.
+     * Looks the value up in the runner status mapping: SUSPENDED stays SUSPENDED and BALL RUNNING
+     * gives INACTIVE. Every other input yields null.
      */
     public static String getRunnerStatus(String fancy27MkStatus) {
-        if (marketRules.get(fancy27MkStatus) != null) {
-            return marketRules.get(fancy27MkStatus);
+        if (RUNNER_STATUS_MAPPING.get(fancy27MkStatus) != null) {
+            return RUNNER_STATUS_MAPPING.get(fancy27MkStatus);
         }
         return null;
     }

@@ -19,6 +19,12 @@ class MarketHelperTest {
     }
 
     @Test
+    void runnerStatusMapsOnlyTheRunnerStatuses() {
+        assertThat(MarketHelper.getRunnerStatus("BALL RUNNING")).isEqualTo("INACTIVE");
+        assertThat(MarketHelper.getRunnerStatus("Fancy")).isNull();
+    }
+
+    @Test
     void runnerIsInactiveOnlyWhileTheBallIsRunning() {
         Fancy27Market market = new Fancy27Market();
         market.setmStatus("ball running");
@@ -30,6 +36,11 @@ class MarketHelperTest {
     @Test
     void aBadMarketIdGivesZero() {
         assertThat(CommonUtils.getMarketId("1.x")).isZero();
+    }
+
+    @Test
+    void aNegativeHandicapGivesANegativeWayId() {
+        assertThat(CommonUtils.getWayIdInLong(123, -1.5)).isEqualTo(-123150);
     }
 
     @Test
