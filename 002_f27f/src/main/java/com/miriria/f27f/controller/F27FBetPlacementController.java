@@ -63,14 +63,14 @@ public class F27FBetPlacementController {
 				new Object[]{userId, marketId, selectionId, stake, betType, odds, size, lastUpdateDt});
 		String fullMarketId = CommonUtils.getMarketId(Integer.valueOf(marketId));
 		lastUpdateDt = getLastupdateDate(Long.valueOf(marketId), selectionId);
-		String querString = getQueryString(externalUserId, fullMarketId, selectionId,
+		String queryString = getQueryString(externalUserId, fullMarketId, selectionId,
 				stake, betType.toUpperCase(), odds.longValue(), size.longValue(), lastUpdateDt);
-		String fullUrl = "http://" + host + "/usermasterapi?" + querString;
+		String fullUrl = "http://" + host + "/usermasterapi?" + queryString;
 		String result = null;
 		try {
-			Map<String, String> extraProperties = Collections.singletonMap(XSECKEY, encodeQueryString(querString));
+			Map<String, String> extraProperties = Collections.singletonMap(XSECKEY, encodeQueryString(queryString));
 			result = HttpUtil.sendGetRequest(fullUrl, extraProperties);
-			logger.log(Level.INFO, "Fancy27BetPlacementService > placeBet queryString={0}, result={1}", new Object[]{querString, result});
+			logger.log(Level.INFO, "Fancy27BetPlacementService > placeBet queryString={0}, result={1}", new Object[]{queryString, result});
 			Fancy27PlaceBetResultContainer resultContainer = JsonConverterUtil.fromJson(result, Fancy27PlaceBetResultContainer.class);
 			return resultContainer.getTable().get(0);
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class InternalHTTPBroadcaster {
     public static final String SEPARATOR = ",";
     private final static String SLASH = "/";
 
-    private static final int DEFAUL_TIMEOUT = 2000;
+    private static final int DEFAULT_TIMEOUT = 2000;
 
     @Autowired
     private ServerInfoCache serverInfoCache;
@@ -55,8 +55,8 @@ public class InternalHTTPBroadcaster {
      */
     private static final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
     static {
-        requestFactory.setReadTimeout(DEFAUL_TIMEOUT);
-        requestFactory.setConnectTimeout(DEFAUL_TIMEOUT);
+        requestFactory.setReadTimeout(DEFAULT_TIMEOUT);
+        requestFactory.setConnectTimeout(DEFAULT_TIMEOUT);
     }
     private static final RestTemplate restTemplate =  new RestTemplate(requestFactory);
 

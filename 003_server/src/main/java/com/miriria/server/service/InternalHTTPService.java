@@ -56,7 +56,7 @@ public class InternalHTTPService {
      * 20000 ms, so a call can spend up to 20 seconds connecting and up to 20 seconds waiting to
      * read.
      */
-    private static final int DEFAUL_TIMEOUT = 20000;
+    private static final int DEFAULT_TIMEOUT = 20000;
 
     @Autowired
     private ServerInfoCache serverInfoCache;
@@ -87,8 +87,8 @@ public class InternalHTTPService {
     public synchronized ClientHttpRequestFactory getRequestFactory() {
         if (requestFactory == null) {
             HttpComponentsClientHttpRequestFactory defaultRequestFactory = new HttpComponentsClientHttpRequestFactory();
-            defaultRequestFactory.setReadTimeout(DEFAUL_TIMEOUT);// milliseconds
-            defaultRequestFactory.setConnectTimeout(DEFAUL_TIMEOUT);// milliseconds
+            defaultRequestFactory.setReadTimeout(DEFAULT_TIMEOUT);// milliseconds
+            defaultRequestFactory.setConnectTimeout(DEFAULT_TIMEOUT);// milliseconds
             requestFactory = defaultRequestFactory;
         }
         return requestFactory;
