@@ -76,10 +76,9 @@ public class Fancy27DBHandler
 
 	public List<BfMarketInfo> findMatchOddsMarketInfos()
 	{
-		List<BfMarketInfo> bfMarketInfos = db.query("CALL up_F27FListOpenMatchOdds()", (rs, i) -> {
+		return db.query("CALL up_F27FListOpenMatchOdds()", (rs, i) -> {
 			return new BfMarketInfo(rs);
 		});
-		return bfMarketInfos;
 	}
 
 	public List<Long> listOpenF27FMarket()
@@ -106,7 +105,7 @@ public class Fancy27DBHandler
 	{
 		try {
 			List<F27FMarketId> fancyMarketIds = db.query("CALL up_F27FFindMarketIdByRefMarketIdAndSectionId(?,?)",
-					new Object[]{Integer.valueOf(CommonUtils.getMarketId(marketId)), sectionId},
+					new Object[]{CommonUtils.getMarketId(marketId), sectionId},
 					(rs, i) -> {
 						return new F27FMarketId(rs);
 					});

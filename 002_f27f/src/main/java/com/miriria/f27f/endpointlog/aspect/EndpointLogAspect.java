@@ -125,7 +125,7 @@ public class EndpointLogAspect {
     private String getParameterName(MethodSignature signature, int paramIndex, Annotation[] annotations) {
         RequestParam paramAnnotation = findAnnotation(annotations, RequestParam.class);
         String[] paramNames = signature.getParameterNames();
-        String paramName = "param_" + String.valueOf(paramIndex);
+        String paramName = "param_" + paramIndex;
         if (paramAnnotation != null && StringUtils.isNotBlank(paramAnnotation.value())) {
             paramName = paramAnnotation.value();
         } else if (paramNames != null && StringUtils.isNotBlank(paramNames[paramIndex])) {
