@@ -28,18 +28,12 @@ public class MarketHelper {
         MARKET_STATUS_MAPPING.put("BALL RUNNING", "INACTIVE");
     }
 
-    private static Map<String, String> marketRules = getFancy27MarketRules();
-
-
     /**
      * Looks the value up in the runner status mapping: SUSPENDED stays SUSPENDED and BALL RUNNING
      * gives INACTIVE. Every other input yields null.
      */
     public static String getRunnerStatus(String fancy27MkStatus) {
-        if (RUNNER_STATUS_MAPPING.get(fancy27MkStatus) != null) {
-            return RUNNER_STATUS_MAPPING.get(fancy27MkStatus);
-        }
-        return null;
+        return RUNNER_STATUS_MAPPING.get(fancy27MkStatus);
     }
 
     // Maps by market status first, then by mstatus, otherwise falls back to INACTIVE
